@@ -58,10 +58,10 @@ public class MainActivity extends AppCompatActivity implements
         txt3.setTypeface(txt3.getTypeface(), Typeface.BOLD);
 
         Switch swCleanLog = (Switch) findViewById(R.id.cleanLog);
-        // The listener is attached before the saved state is applied, so restoring true may also
-        // run onCheckedChanged.
-        swCleanLog.setOnCheckedChangeListener(this);
+        // The saved state is applied before the listener is attached: a second permission request
+        // while one is pending is cancelled with empty results, which would turn the preference off.
         swCleanLog.setChecked(cleanLog);
+        swCleanLog.setOnCheckedChangeListener(this);
         if (cleanLog) {
             // The permissions are requested again at every start. onRequestPermissionsResult turns
             // the preference off if any of the five is not granted. Request code 0 is not checked
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements
         btnAccounts.setOnClickListener(this);
 
         CallReceiver receiver = new CallReceiver();
-        super.registerReceiver(receiver, new IntentFilter("io.android.intent.action.PHONE_STATE"));
+        super.registerReceiver(receiver, new IntentFilter("android.intent.action.PHONE_STATE"));
     }
 
     @Override
