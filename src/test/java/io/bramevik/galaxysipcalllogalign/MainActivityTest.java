@@ -1,6 +1,6 @@
 package io.bramevik.galaxysipcalllogalign;
 
-import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +18,6 @@ import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
 import android.widget.TextView;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final List<String> PERMISSIONS = asList(Manifest.permission.READ_CALL_LOG,
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_CALL_LOG,
             Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE);
+            Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE};
     private static final ComponentName STOCK = new ComponentName("com.android.phone",
             "com.android.phone.settings.PhoneAccountSettingsActivity");
     private static final ComponentName SAMSUNG = new ComponentName("com.android.phone",
@@ -51,7 +50,7 @@ public class MainActivityTest {
         assertNotNull(on.getSupportActionBar());
         assertEquals(Typeface.BOLD, ((TextView) on.findViewById(R.id.text3)).getTypeface().getStyle());
         assertTrue(cleanLog(on).isChecked());
-        assertEquals(PERMISSIONS, requested(on));
+        assertArrayEquals(PERMISSIONS, requested(on));
     }
 
     @Test
@@ -59,11 +58,10 @@ public class MainActivityTest {
         CallLogRows.seed();
         MainActivity activity = start();
         cleanLog(activity).setChecked(true);
-        String[] asked = requested(activity).toArray(new String[0]);
-        assertEquals(PERMISSIONS, asList(asked));
+        assertArrayEquals(PERMISSIONS, requested(activity));
 
-        shadowOf(app).grantPermissions(asked);
-        activity.onRequestPermissionsResult(0, asked, new int[5]);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(0, PERMISSIONS, new int[5]);
         assertEquals("All necessary permissions have been granted.", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean(MainActivity.CLEAN_LOG, false));
         assertEquals(CallLogRows.CLEANED, CallLogRows.read());
@@ -75,7 +73,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         int[] results = new int[5];
         results[3] = PackageManager.PERMISSION_DENIED;
-        activity.onRequestPermissionsResult(0, requested(activity).toArray(new String[0]), results);
+        activity.onRequestPermissionsResult(0, PERMISSIONS, results);
         assertFalse(prefs.getBoolean(MainActivity.CLEAN_LOG, true));
         assertFalse(cleanLog(activity).isChecked());
     }
@@ -124,7 +122,7 @@ public class MainActivityTest {
         return (Switch) activity.findViewById(R.id.cleanLog);
     }
 
-    private static List<String> requested(MainActivity activity) {
-        return asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    private static String[] requested(MainActivity activity) {
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions;
     }
 }
