@@ -45,6 +45,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public static final String CLEAN_LOG = "cleanLog";
     Dialog dialogFail;
+    CallReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +79,14 @@ public class MainActivity extends AppCompatActivity implements
         Button btnAccounts = (Button) findViewById(R.id.btnAccounts);
         btnAccounts.setOnClickListener(this);
 
-        CallReceiver receiver = new CallReceiver();
+        receiver = new CallReceiver();
         super.registerReceiver(receiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
