@@ -30,7 +30,6 @@ public class CallReceiver extends BroadcastReceiver {
         Log.d("[onReceive+++]", intent.getAction());
         if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
             String phoneState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-            String add = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
             // Only the change to idle triggers the rewrite; ringing and off-hook broadcasts are
             // ignored.
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
@@ -63,11 +62,10 @@ public class CallReceiver extends BroadcastReceiver {
                     if (indexSip > 0) {
                         mobileTargetNumber = num.substring(0, indexSip);
                     }
-                    String updateNumber = num;
                     // Matches every row holding the same original number. Later duplicates in the
                     // cursor then update zero rows, because the new value no longer contains '@'.
                     String where = CallLog.Calls.NUMBER + "=?";
-                    String[] updateParams = new String[]{updateNumber};
+                    String[] updateParams = new String[]{num};
 
                     // Define an object to contain the updated values
                     ContentValues mUpdateValues = new ContentValues();
@@ -76,7 +74,7 @@ public class CallReceiver extends BroadcastReceiver {
                     mUpdateValues.put(android.provider.CallLog.Calls.NUMBER, mobileTargetNumber);
                     mUpdateValues.put("numbertype", "Custom");
                     mUpdateValues.put("numberlabel", "sip");
-                    int mRowsUpdated = context.getContentResolver().update(allCalls, mUpdateValues, where, updateParams);
+                    context.getContentResolver().update(allCalls, mUpdateValues, where, updateParams);
 
                 }
             }

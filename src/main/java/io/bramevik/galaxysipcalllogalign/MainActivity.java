@@ -96,7 +96,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -185,9 +184,8 @@ public class MainActivity extends AppCompatActivity implements
                     if (indexSip > 0) {
                         mobileTargetNumber = num.substring(0, indexSip);
                     }
-                    String updateNumber = num;
                     String where = CallLog.Calls.NUMBER + "=?";
-                    String[] updateParams = new String[]{updateNumber};
+                    String[] updateParams = new String[]{num};
 
                     // Define an object to contain the updated values
                     ContentValues mUpdateValues = new ContentValues();
@@ -196,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements
                     mUpdateValues.put(CallLog.Calls.NUMBER, mobileTargetNumber);
                     mUpdateValues.put("numbertype", "Custom");
                     mUpdateValues.put("numberlabel", "sip");
-                    int mRowsUpdated = cr.update(allCalls, mUpdateValues, where, updateParams);
+                    cr.update(allCalls, mUpdateValues, where, updateParams);
 
                 }
             }
@@ -224,8 +222,7 @@ public class MainActivity extends AppCompatActivity implements
         if (granted == 5) {
             Toast.makeText(this, "All necessary permissions have been granted.", Toast.LENGTH_LONG).show();
             editor.putBoolean(CLEAN_LOG, true);
-            ContentResolver cr = getContentResolver();
-            getAllCallLogs(cr);
+            getAllCallLogs(getContentResolver());
         } else {
             editor.putBoolean(CLEAN_LOG, false);
             Switch swCleanLog = (Switch) findViewById(R.id.cleanLog);
