@@ -55,10 +55,10 @@ public class MainActivity extends AppCompatActivity implements
         SharedPreferences defPref = PreferenceManager.getDefaultSharedPreferences(this);
         boolean cleanLog = defPref.getBoolean(CLEAN_LOG, false);
 
-        TextView txt3 = (TextView) findViewById(R.id.text3);
+        TextView txt3 = findViewById(R.id.text3);
         txt3.setTypeface(txt3.getTypeface(), Typeface.BOLD);
 
-        Switch swCleanLog = (Switch) findViewById(R.id.cleanLog);
+        Switch swCleanLog = findViewById(R.id.cleanLog);
         // The saved state is applied before the listener is attached: a second permission request
         // while one is pending is cancelled with empty results, which would turn the preference off.
         swCleanLog.setChecked(cleanLog);
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements
                     }, 0);
         }
 
-        Button btnAccounts = (Button) findViewById(R.id.btnAccounts);
+        Button btnAccounts = findViewById(R.id.btnAccounts);
         btnAccounts.setOnClickListener(this);
 
         receiver = new CallReceiver();
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements
                         dialogFail = new Dialog(this);
                         dialogFail.setContentView(R.layout.dialog_fail);
 
-                        Button btndlgok = (Button) dialogFail.findViewById(R.id.btndlgFailok);
+                        Button btndlgok = dialogFail.findViewById(R.id.btndlgFailok);
                         btndlgok.setOnClickListener(this);
 
                         dialogFail.setTitle(R.string.txtProblem);
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements
             getAllCallLogs(getContentResolver());
         } else {
             editor.putBoolean(CLEAN_LOG, false);
-            Switch swCleanLog = (Switch) findViewById(R.id.cleanLog);
+            Switch swCleanLog = findViewById(R.id.cleanLog);
             swCleanLog.setChecked(false);
         }
         editor.apply();

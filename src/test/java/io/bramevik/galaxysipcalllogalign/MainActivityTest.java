@@ -119,7 +119,7 @@ public class MainActivityTest {
     }
 
     private static Switch cleanLog(MainActivity activity) {
-        return (Switch) activity.findViewById(R.id.cleanLog);
+        return activity.findViewById(R.id.cleanLog);
     }
 
     private static String[] requested(MainActivity activity) {
