@@ -36,14 +36,14 @@ public class CallReceiver extends BroadcastReceiver {
                 // Defaults to false, so nothing is rewritten until MainActivity has stored true.
                 boolean cleanLog = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(CLEAN_LOG, false);
                 if (cleanLog) {
-                    getAllCallLogs(context);
+                    cleanCallLogs(context);
                 }
             }
         }
 
     }
 
-    private void getAllCallLogs(Context context) {
+    private void cleanCallLogs(Context context) {
         Log.d("Receiver", "cleaning up logs");
         // Both read and write access are required; if either is missing the method returns without
         // doing anything.

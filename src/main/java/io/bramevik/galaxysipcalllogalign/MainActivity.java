@@ -166,10 +166,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Same rewrite as CallReceiver.getAllCallLogs. It runs once when permissions are granted, so
+     * Same rewrite as CallReceiver.cleanCallLogs. It runs once when permissions are granted, so
      * entries already in the log are aligned as well.
      */
-    private void getAllCallLogs(ContentResolver cr) {
+    private void cleanCallLogs(ContentResolver cr) {
 
         boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements
         if (granted == 5) {
             Toast.makeText(this, "All necessary permissions have been granted.", Toast.LENGTH_LONG).show();
             editor.putBoolean(CLEAN_LOG, true);
-            getAllCallLogs(getContentResolver());
+            cleanCallLogs(getContentResolver());
         } else {
             editor.putBoolean(CLEAN_LOG, false);
             Switch swCleanLog = findViewById(R.id.cleanLog);
